@@ -353,13 +353,13 @@ final class DHKeyExchange {
 
             if (signer != null) {
                 if (key instanceof PublicKey) {
-                    signer.initVerify2((PublicKey)key);
+                    signer.initVerify((PublicKey)key);
                     if (SSLLogger.isOn && SSLLogger.isOn(strings[39])) {
                         SSLLogger.fine(strings[31] +
                                 signer + strings[34] + signer.getProvider());
                     }
                 } else {
-                    signer.initSign2((PrivateKey)key);
+                    signer.initSign((PrivateKey)key);
                     if (SSLLogger.isOn && SSLLogger.isOn(strings[32])) {
                         SSLLogger.fine(strings[35] +
                                 signer + strings[36] + signer.getProvider());

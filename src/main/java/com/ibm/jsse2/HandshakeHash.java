@@ -197,7 +197,7 @@ final class HandshakeHash {
     }
 
     public boolean isNotHelloRequest(byte handshakeTypeValue) {
-        return handshakeTypeValue != Handshake.HELLO_REQUEST.id;
+        return handshakeTypeValue != SSLHandshake.HELLO_REQUEST.id;
     }
 
     interface DigestEngine {

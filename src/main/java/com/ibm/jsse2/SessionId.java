@@ -44,7 +44,7 @@ final class SessionId {
     }
 
     SessionId(boolean bl, SecureRandom secureRandom) {
-        this.bytes = bl && secureRandom != null ? new RandomCookie(secureRandom).randomBytes : new byte[]{};
+        this.bytes = bl && secureRandom != null ? new RandomCookie(secureRandom).bytes : new byte[]{};
     }
 
     SessionId(byte[] byArray) {

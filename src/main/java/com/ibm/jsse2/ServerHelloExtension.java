@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+/**
+ * What the server side of a handshake holds.
+ */
+interface ServerHelloExtension {
+}
