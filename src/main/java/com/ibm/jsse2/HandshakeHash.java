@@ -27,10 +27,10 @@ final class HandshakeHash {
     private static String decode(String s, int... key) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % key.length]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

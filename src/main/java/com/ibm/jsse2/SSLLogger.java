@@ -178,7 +178,7 @@ public final class SSLLogger {
         strings2[30] = decodeString(xorChars(""));
         strings2[31] = decodeString(xorChars(""));
         strings = strings2;
-        String value = GetPropertyAction.privilegedGetProperty(decodeString(xorChars("")));
+        String value = PropertyReader.getString(decodeString(xorChars("")), null);
         if (value != null) {
             if (!value.isEmpty()) {
                 debugSettings = value.toLowerCase(Locale.ENGLISH);
@@ -196,7 +196,7 @@ public final class SSLLogger {
             activeWriter = null;
             isOn = false;
         }
-        String property = System.getProperty(decodeString(xorChars("")));
+        String property = PropertyReader.getString(decodeString(xorChars("")), "");
         if (property.contains(decodeString(xorChars("")))) {
             stackTraceEnabled = true;
         } else {
