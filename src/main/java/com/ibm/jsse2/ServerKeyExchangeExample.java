@@ -1,0 +1,40 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.util.List;
+
+import javax.crypto.interfaces.DHPublicKey;
+
+/**
+ * The library's start: a client context with a 2048-bit Diffie-Hellman key and an RSA key
+ * produces one signed TLS 1.2 ServerKeyExchange, which is printed.
+ */
+final class ServerKeyExchangeExample {
+
+    public static void main(String[] args) throws Exception {
+        SecureRandom random = new SecureRandom();
+        KeyPairGenerator dh = KeyPairGenerator.getInstance("DH");
+        dh.initialize(2048);
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+
+        ByteArrayOutputStream transport = new ByteArrayOutputStream();
+        ClientHandshakeContext chc = new ClientHandshakeContext(ProtocolVersion.TLS12,
+                List.of(SignatureScheme.RSA_PSS_RSAE_SHA256, SignatureScheme.RSA_PKCS1_SHA256),
+                new RandomCookie(random), new RandomCookie(random), transport);
+        chc.extensions.add(new KeyExchangeExtensions.DhKeyExtension(
+                (DHPublicKey) dh.generateKeyPair().getPublic()));
+        chc.extensions.add(new CertificateExtensions.CertificateChainExtension(
+                rsa.generateKeyPair().getPrivate()));
+
+        DHKeyExchange.dheProducer.produce(chc, null);
+
+        byte[] message = transport.toByteArray();
+        System.out.println("ServerKeyExchange, " + message.length + " bytes:");
+        System.out.println(new HexDumpEncoder().encodeBuffer(message));
+    }
+}
