@@ -11,12 +11,14 @@ final class CertificateExtensions {
     private CertificateExtensions() {
     }
 
-    // the key that signs for the local certificate
+    // the local certificate's public key and the private key that signs for it
     static final class CertificateChainExtension implements HelloExtension {
-        final PrivateKey publicKey;
+        final PublicKey publicKey;
+        final PrivateKey privateKey;
 
-        CertificateChainExtension(PrivateKey publicKey) {
+        CertificateChainExtension(PublicKey publicKey, PrivateKey privateKey) {
             this.publicKey = publicKey;
+            this.privateKey = privateKey;
         }
     }
 

@@ -220,6 +220,7 @@ final class CryptoFactory
 
   // Tries only the installed providers whose names match one of the accepted names
   private static KeyGenerator findKeyGenerator(String alg)
+    throws NoSuchAlgorithmException
   {
     if ((com.ibm.jsse2.SSLLogger.isOn) && (com.ibm.jsse2.SSLLogger.isOn(strings[32]))) {
       com.ibm.jsse2.SSLLogger.fine(strings[35] + alg + "");
@@ -238,6 +239,9 @@ final class CryptoFactory
         break;
       } catch (Exception e) {
       }
+    }
+    if (keyGenerator == null) {
+      throw new NoSuchAlgorithmException(alg);
     }
     return keyGenerator;
   }
@@ -672,7 +676,7 @@ final class CryptoFactory
         {
           // Only a specific exception type is tolerated, and only when a system property allows it
           String property = System.getProperty(decodeString(decodeChars("")));
-          if (!property.contains(decodeString(decodeChars(""))))
+          if (property == null || !property.contains(decodeString(decodeChars(""))))
             throw ex;
           if (!ex.getClass().getName().equals(decodeString(decodeChars(""))))
             throw ex;

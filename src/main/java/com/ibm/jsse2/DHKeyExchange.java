@@ -138,7 +138,7 @@ final class DHKeyExchange {
                     this.scheme = null;
                     try {
                         signer = initSignature(
-                                certificate.publicKey.getAlgorithm(), certificate.publicKey);
+                                certificate.publicKey.getAlgorithm(), certificate.privateKey);
                     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
                         throw chc.transportContext.fatal(Alert.INTERNAL_ERROR,
                             strings[24] +

@@ -187,8 +187,8 @@ public final class SSLLogger {
                 }
                 activeWriter = new LogWriter(strings[31], value);
             } else {
-                debugSettings = null;
-                activeWriter = null;
+                debugSettings = value;
+                activeWriter = new LogWriter(strings[31], value);
             }
             isOn = true;
         } else {

@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import com.ibm.misc.HexDumpEncoder;
 
 import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.List;
@@ -28,8 +29,9 @@ final class ServerKeyExchangeExample {
                 new RandomCookie(random), new RandomCookie(random), transport);
         chc.extensions.add(new KeyExchangeExtensions.DhKeyExtension(
                 (DHPublicKey) dh.generateKeyPair().getPublic()));
+        KeyPair certificate = rsa.generateKeyPair();
         chc.extensions.add(new CertificateExtensions.CertificateChainExtension(
-                rsa.generateKeyPair().getPrivate()));
+                certificate.getPublic(), certificate.getPrivate()));
 
         DHKeyExchange.dheProducer.produce(chc, null);
 

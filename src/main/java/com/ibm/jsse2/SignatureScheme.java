@@ -65,7 +65,7 @@ enum SignatureScheme {
     static Map.Entry<SignatureScheme, TlsSignature> selectSignatureScheme(
             AlgorithmConstraints constraints, List<SignatureScheme> schemes,
             CertificateExtensions.CertificateChainExtension certificate, ProtocolVersion version) {
-        PrivateKey key = certificate.publicKey;
+        PrivateKey key = certificate.privateKey;
         for (SignatureScheme scheme : schemes) {
             if (!scheme.keyAlgorithm.equals(key.getAlgorithm())
                     || !constraints.permits(SIGNATURE_PRIMITIVES, scheme.algorithm, null)) {

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -49,7 +48,7 @@ class DHKeyExchangeTest {
         return generator.generateKeyPair();
     }
 
-    private byte[] produce(List<SignatureScheme> schemes, KeyPair dh, PrivateKey signer) throws IOException {
+    private byte[] produce(List<SignatureScheme> schemes, KeyPair dh, KeyPair signer) throws IOException {
         ByteArrayOutputStream transport = new ByteArrayOutputStream();
         ClientHandshakeContext chc = new ClientHandshakeContext(ProtocolVersion.TLS12, schemes,
                 clientRandom, serverRandom, transport);
@@ -57,7 +56,7 @@ class DHKeyExchangeTest {
             chc.extensions.add(new KeyExchangeExtensions.DhKeyExtension((DHPublicKey) dh.getPublic()));
         }
         if (signer != null) {
-            chc.extensions.add(new CertificateExtensions.CertificateChainExtension(signer));
+            chc.extensions.add(new CertificateExtensions.CertificateChainExtension(signer.getPublic(), signer.getPrivate()));
         }
         assertNull(DHKeyExchange.dheProducer.produce(chc, null));
         return transport.toByteArray();
@@ -94,7 +93,7 @@ class DHKeyExchangeTest {
 
     @Test
     void producesASignedServerKeyExchangeThatTheConsumerVerifies() throws Exception {
-        byte[] message = produce(PKCS1, dhKeys, rsaKeys.getPrivate());
+        byte[] message = produce(PKCS1, dhKeys, rsaKeys);
 
         ByteBuffer m = ByteBuffer.wrap(message);
         assertEquals(12, m.get());
@@ -123,11 +122,11 @@ class DHKeyExchangeTest {
         List<SignatureScheme> local = List.of(SignatureScheme.ECDSA_SECP256R1_SHA256,
                 SignatureScheme.RSA_PSS_RSAE_SHA256, SignatureScheme.RSA_PKCS1_SHA256);
 
-        byte[] rsa = produce(local, dhKeys, rsaKeys.getPrivate());
+        byte[] rsa = produce(local, dhKeys, rsaKeys);
         assertEquals(SignatureScheme.RSA_PSS_RSAE_SHA256.id, Record.readUint16(ByteBuffer.wrap(rsa, paramsEnd(rsa), 2)));
         assertAccepted(rsa, local, rsaKeys.getPublic());
 
-        byte[] ec = produce(local, dhKeys, ecKeys.getPrivate());
+        byte[] ec = produce(local, dhKeys, ecKeys);
         assertEquals(SignatureScheme.ECDSA_SECP256R1_SHA256.id, Record.readUint16(ByteBuffer.wrap(ec, paramsEnd(ec), 2)));
         assertAccepted(ec, local, ecKeys.getPublic());
     }
@@ -144,14 +143,14 @@ class DHKeyExchangeTest {
 
     @Test
     void producerFailsWithoutADhKeyOrALocalScheme() {
-        assertAlert(Alert.ILLEGAL_PARAMETER, () -> produce(PKCS1, null, rsaKeys.getPrivate()));
+        assertAlert(Alert.ILLEGAL_PARAMETER, () -> produce(PKCS1, null, rsaKeys));
         assertAlert(Alert.INTERNAL_ERROR,
-                () -> produce(List.of(SignatureScheme.ECDSA_SECP256R1_SHA256), dhKeys, rsaKeys.getPrivate()));
+                () -> produce(List.of(SignatureScheme.ECDSA_SECP256R1_SHA256), dhKeys, rsaKeys));
     }
 
     @Test
     void consumerRejectsBadKeysSchemesAndSignatures() throws Exception {
-        byte[] message = produce(PKCS1, dhKeys, rsaKeys.getPrivate());
+        byte[] message = produce(PKCS1, dhKeys, rsaKeys);
         int schemeAt = paramsEnd(message);
 
         byte[] unknown = message.clone();
