@@ -23,10 +23,10 @@ final class CertificateExtensions {
     }
 
     // the public key of the peer's certificate, that verifies its signatures
-    static final class DhKeyEntry implements ServerHelloExtension {
+    static final class CertificateKeyEntry implements ServerHelloExtension {
         final PublicKey publicKey;
 
-        DhKeyEntry(PublicKey publicKey) {
+        CertificateKeyEntry(PublicKey publicKey) {
             this.publicKey = publicKey;
         }
     }

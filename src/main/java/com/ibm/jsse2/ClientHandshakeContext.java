@@ -8,7 +8,7 @@ import java.util.List;
  * The client side of a handshake.
  */
 final class ClientHandshakeContext extends HandshakeContext {
-    final List<HelloExtension> extensions = new ArrayList<>();
+    final List<ServerHelloExtension> extensions = new ArrayList<>();
 
     ClientHandshakeContext(ProtocolVersion protocolVersion, List<SignatureScheme> localSupportedSignatureSchemes,
             RandomCookie clientRandom, RandomCookie serverRandom, OutputStream transport) {

@@ -85,10 +85,10 @@ final class DHKeyExchange {
         DHServerKeyExchange(HandshakeContext hc) throws IOException {
             super(hc);
 
-            ClientHandshakeContext chc = (ClientHandshakeContext)hc;
+            ServerHandshakeContext shc = (ServerHandshakeContext)hc;
             KeyExchangeExtensions.DhKeyExtension keyExchange = null;
             CertificateExtensions.CertificateChainExtension certificate = null;
-            for (HelloExtension extension : chc.extensions) {
+            for (HelloExtension extension : shc.extensions) {
                 if (extension instanceof KeyExchangeExtensions.DhKeyExtension) {
                     keyExchange = (KeyExchangeExtensions.DhKeyExtension)extension;
                     if (certificate != null) {
@@ -103,7 +103,7 @@ final class DHKeyExchange {
             }
 
             if (keyExchange == null) {
-                throw chc.transportContext.fatal(Alert.ILLEGAL_PARAMETER,
+                throw shc.transportContext.fatal(Alert.ILLEGAL_PARAMETER,
                         strings[25]);
             }
 
@@ -118,16 +118,16 @@ final class DHKeyExchange {
                 this.signature = null;
                 this.scheme = null;
             } else {
-                this.signed = chc.protocolVersion.isTls12OrLater();
+                this.signed = shc.protocolVersion.isTls12OrLater();
                 TlsSignature signer = null;
                 if (signed) {
                     Map.Entry<SignatureScheme, TlsSignature> ds = SignatureScheme.selectSignatureScheme(
-                        chc.algorithmConstraints,
-                        chc.localSupportedSignatureSchemes,
+                        shc.algorithmConstraints,
+                        shc.localSupportedSignatureSchemes,
                         certificate,
-                        chc.protocolVersion);
+                        shc.protocolVersion);
                     if (ds == null) {
-                        throw chc.transportContext.fatal(Alert.INTERNAL_ERROR,
+                        throw shc.transportContext.fatal(Alert.INTERNAL_ERROR,
                             strings[27] +
                                     certificate.publicKey.getAlgorithm() + strings[26]);
                     }
@@ -140,7 +140,7 @@ final class DHKeyExchange {
                         signer = initSignature(
                                 certificate.publicKey.getAlgorithm(), certificate.privateKey);
                     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
-                        throw chc.transportContext.fatal(Alert.INTERNAL_ERROR,
+                        throw shc.transportContext.fatal(Alert.INTERNAL_ERROR,
                             strings[24] +
                                     certificate.publicKey.getAlgorithm(), e);
                     }
@@ -148,10 +148,10 @@ final class DHKeyExchange {
 
                 byte[] signature = null;
                 try {
-                    updateSignature(signer, chc.clientRandom.bytes, chc.serverRandom.bytes);
+                    updateSignature(signer, shc.clientRandom.bytes, shc.serverRandom.bytes);
                     signature = signer.sign();
                 } catch (SignatureException e) {
-                    throw chc.transportContext.fatal(Alert.INTERNAL_ERROR,
+                    throw shc.transportContext.fatal(Alert.INTERNAL_ERROR,
                         strings[28] + certificate.publicKey.getAlgorithm(), e);
                 }
 
@@ -163,7 +163,7 @@ final class DHKeyExchange {
                 ByteBuffer m) throws IOException {
             super(hc);
 
-            ServerHandshakeContext shc = (ServerHandshakeContext)hc;
+            ClientHandshakeContext chc = (ClientHandshakeContext)hc;
             this.prime = Record.readVector(m);
             this.generator = Record.readVector(m);
             this.publicValue = Record.readVector(m);
@@ -173,14 +173,14 @@ final class DHKeyExchange {
                         new BigInteger(1, prime), new BigInteger(1, generator));
                 KeyUtil.validate(spec);
             } catch (InvalidKeyException e) {
-                throw shc.transportContext.fatal(Alert.HANDSHAKE_FAILURE,
+                throw chc.transportContext.fatal(Alert.HANDSHAKE_FAILURE,
                         strings[20], e);
             }
 
-            CertificateExtensions.DhKeyEntry keyEntry = null;
-            for (ServerHelloExtension extension : shc.extensions) {
-                if (extension instanceof CertificateExtensions.DhKeyEntry) {
-                    keyEntry = (CertificateExtensions.DhKeyEntry)extension;
+            CertificateExtensions.CertificateKeyEntry keyEntry = null;
+            for (ServerHelloExtension extension : chc.extensions) {
+                if (extension instanceof CertificateExtensions.CertificateKeyEntry) {
+                    keyEntry = (CertificateExtensions.CertificateKeyEntry)extension;
                     break;
                 }
             }
@@ -188,7 +188,7 @@ final class DHKeyExchange {
             if (keyEntry == null) {
                 // without a key entry no signed data may follow
                 if (m.hasRemaining()) {
-                    throw shc.transportContext.fatal(
+                    throw chc.transportContext.fatal(
                             Alert.HANDSHAKE_FAILURE,
                             strings[22]);
                 }
@@ -200,21 +200,21 @@ final class DHKeyExchange {
                 return;
             }
 
-            this.signed = shc.protocolVersion.isTls12OrLater();
+            this.signed = chc.protocolVersion.isTls12OrLater();
             TlsSignature signer = null;
             if (signed) {
                 int schemeId = Record.readUint16(m);
                 this.scheme = SignatureScheme.fromId(schemeId);
                 if (scheme == null) {
-                    throw shc.transportContext.fatal(
+                    throw chc.transportContext.fatal(
                             Alert.HANDSHAKE_FAILURE,
                             strings[14] +
                             schemeId + strings[23]);
                 }
 
                 // Is it a local supported signature algorithm?
-                if (!shc.localSupportedSignatureSchemes.contains(scheme)) {
-                    throw shc.transportContext.fatal(Alert.HANDSHAKE_FAILURE,
+                if (!chc.localSupportedSignatureSchemes.contains(scheme)) {
+                    throw chc.transportContext.fatal(Alert.HANDSHAKE_FAILURE,
                             strings[21] +
                                     scheme.name + strings[16]);
                 }
@@ -229,7 +229,7 @@ final class DHKeyExchange {
                     signer = scheme.createSignature(keyEntry.publicKey);
                 } catch (NoSuchAlgorithmException | InvalidKeyException |
                         InvalidAlgorithmParameterException e) {
-                    throw shc.transportContext.fatal(Alert.INTERNAL_ERROR,
+                    throw chc.transportContext.fatal(Alert.INTERNAL_ERROR,
                         strings[15] + scheme.name, e);
                 }
             } else {
@@ -237,22 +237,22 @@ final class DHKeyExchange {
                     signer = initSignature(
                             keyEntry.publicKey.getAlgorithm(), keyEntry.publicKey);
                 } catch (NoSuchAlgorithmException | InvalidKeyException e) {
-                    throw shc.transportContext.fatal(Alert.INTERNAL_ERROR,
+                    throw chc.transportContext.fatal(Alert.INTERNAL_ERROR,
                         strings[19] +
                                 keyEntry.publicKey.getAlgorithm(), e);
                 }
             }
 
             try {
-                updateSignature(signer, shc.clientRandom.bytes, shc.serverRandom.bytes);
+                updateSignature(signer, chc.clientRandom.bytes, chc.serverRandom.bytes);
 
                 if (!signer.verify(signature)) {
-                    throw shc.transportContext.fatal(
+                    throw chc.transportContext.fatal(
                             Alert.HANDSHAKE_FAILURE,
                             strings[18]);
                 }
             } catch (SignatureException e) {
-                throw shc.transportContext.fatal(Alert.HANDSHAKE_FAILURE,
+                throw chc.transportContext.fatal(Alert.HANDSHAKE_FAILURE,
                         strings[17], e);
             }
         }
@@ -431,8 +431,8 @@ final class DHKeyExchange {
         @Override
         public void consume(HandshakeInput hi,
                 ByteBuffer m) throws IOException {
-            ServerHandshakeContext shc = (ServerHandshakeContext)hi;
-            DHServerKeyExchange dhsk = new DHServerKeyExchange(shc, m);
+            ClientHandshakeContext chc = (ClientHandshakeContext)hi;
+            DHServerKeyExchange dhsk = new DHServerKeyExchange(chc, m);
             if (SSLLogger.isOn && SSLLogger.isOn(strings[2])) {
                 SSLLogger.fine(strings[1], dhsk);
             }
@@ -447,15 +447,15 @@ final class DHKeyExchange {
                 dhePublicKey = (DHPublicKey)CryptoFactory.getKeyFactoryForSize(
                         strings[0], spec.getP().bitLength()).generatePublic(spec);
             } catch (GeneralSecurityException gse) {
-                throw shc.transportContext.fatal(Alert.INSUFFICIENT_SECURITY,
+                throw chc.transportContext.fatal(Alert.INSUFFICIENT_SECURITY,
                         strings[4], gse);
             }
 
             EnumSet<CryptoPrimitive> primitives =
                     EnumSet.of(CryptoPrimitive.KEY_AGREEMENT);
-            if (!shc.algorithmConstraints.permits(primitives,
+            if (!chc.algorithmConstraints.permits(primitives,
                     dhePublicKey)) {
-                throw shc.transportContext.fatal(
+                throw chc.transportContext.fatal(
                         Alert.INSUFFICIENT_SECURITY,
                         strings[3]);
             }
@@ -464,7 +464,7 @@ final class DHKeyExchange {
             SupportedGroupsExtension.NamedGroup namedGroup =
                     SupportedGroupsExtension.NamedGroup.getNamedGroup(
                     dhePublicKey.getParams());
-            shc.extensions.add(
+            chc.extensions.add(
                 new KeyExchangeExtensions.KeyEntry(dhePublicKey, namedGroup));
         }
     }
@@ -514,15 +514,15 @@ final class DHKeyExchange {
         @Override
         public byte[] produce(HandshakeInput hi,
                                      SSLHandshake.HandshakeMessage message) throws IOException {
-            ClientHandshakeContext chc = (ClientHandshakeContext)hi;
-            DHServerKeyExchange dhsk = new DHServerKeyExchange(chc);
+            ServerHandshakeContext shc = (ServerHandshakeContext)hi;
+            DHServerKeyExchange dhsk = new DHServerKeyExchange(shc);
             if (SSLLogger.isOn && SSLLogger.isOn(strings[0])) {
                 SSLLogger.fine(strings[1], dhsk);
             }
             
             // send it out
-            dhsk.write(chc.handshakeOutput);
-            chc.handshakeOutput.flush();
+            dhsk.write(shc.handshakeOutput);
+            shc.handshakeOutput.flush();
     
             return null;
         }

@@ -8,7 +8,7 @@ import java.util.List;
  * The server side of a handshake.
  */
 final class ServerHandshakeContext extends HandshakeContext {
-    final List<ServerHelloExtension> extensions = new ArrayList<>();
+    final List<HelloExtension> extensions = new ArrayList<>();
 
     ServerHandshakeContext(ProtocolVersion protocolVersion, List<SignatureScheme> localSupportedSignatureSchemes,
             RandomCookie clientRandom, RandomCookie serverRandom, OutputStream transport) {

@@ -1,7 +1,7 @@
 package com.ibm.jsse2;
 
 /**
- * What the server side of a handshake holds.
+ * What the client side of a handshake holds.
  */
 interface ServerHelloExtension {
 }

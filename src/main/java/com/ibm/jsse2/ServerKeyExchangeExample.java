@@ -11,7 +11,7 @@ import java.util.List;
 import javax.crypto.interfaces.DHPublicKey;
 
 /**
- * The library's start: a client context with a 2048-bit Diffie-Hellman key and an RSA key
+ * The library's start: a server context with a 2048-bit Diffie-Hellman key and an RSA key
  * produces one signed TLS 1.2 ServerKeyExchange, which is printed.
  */
 final class ServerKeyExchangeExample {
@@ -24,16 +24,16 @@ final class ServerKeyExchangeExample {
         rsa.initialize(2048);
 
         ByteArrayOutputStream transport = new ByteArrayOutputStream();
-        ClientHandshakeContext chc = new ClientHandshakeContext(ProtocolVersion.TLS12,
+        ServerHandshakeContext shc = new ServerHandshakeContext(ProtocolVersion.TLS12,
                 List.of(SignatureScheme.RSA_PSS_RSAE_SHA256, SignatureScheme.RSA_PKCS1_SHA256),
                 new RandomCookie(random), new RandomCookie(random), transport);
-        chc.extensions.add(new KeyExchangeExtensions.DhKeyExtension(
+        shc.extensions.add(new KeyExchangeExtensions.DhKeyExtension(
                 (DHPublicKey) dh.generateKeyPair().getPublic()));
         KeyPair certificate = rsa.generateKeyPair();
-        chc.extensions.add(new CertificateExtensions.CertificateChainExtension(
+        shc.extensions.add(new CertificateExtensions.CertificateChainExtension(
                 certificate.getPublic(), certificate.getPrivate()));
 
-        DHKeyExchange.dheProducer.produce(chc, null);
+        DHKeyExchange.dheProducer.produce(shc, null);
 
         byte[] message = transport.toByteArray();
         System.out.println("ServerKeyExchange, " + message.length + " bytes:");

@@ -50,26 +50,26 @@ class DHKeyExchangeTest {
 
     private byte[] produce(List<SignatureScheme> schemes, KeyPair dh, KeyPair signer) throws IOException {
         ByteArrayOutputStream transport = new ByteArrayOutputStream();
-        ClientHandshakeContext chc = new ClientHandshakeContext(ProtocolVersion.TLS12, schemes,
+        ServerHandshakeContext shc = new ServerHandshakeContext(ProtocolVersion.TLS12, schemes,
                 clientRandom, serverRandom, transport);
         if (dh != null) {
-            chc.extensions.add(new KeyExchangeExtensions.DhKeyExtension((DHPublicKey) dh.getPublic()));
+            shc.extensions.add(new KeyExchangeExtensions.DhKeyExtension((DHPublicKey) dh.getPublic()));
         }
         if (signer != null) {
-            chc.extensions.add(new CertificateExtensions.CertificateChainExtension(signer.getPublic(), signer.getPrivate()));
+            shc.extensions.add(new CertificateExtensions.CertificateChainExtension(signer.getPublic(), signer.getPrivate()));
         }
-        assertNull(DHKeyExchange.dheProducer.produce(chc, null));
+        assertNull(DHKeyExchange.dheProducer.produce(shc, null));
         return transport.toByteArray();
     }
 
     // hands the body, after type and length, to the consumer
     private void consume(byte[] message, List<SignatureScheme> schemes, PublicKey peer) throws IOException {
-        ServerHandshakeContext shc = new ServerHandshakeContext(ProtocolVersion.TLS12, schemes,
+        ClientHandshakeContext chc = new ClientHandshakeContext(ProtocolVersion.TLS12, schemes,
                 clientRandom, serverRandom, new ByteArrayOutputStream());
         if (peer != null) {
-            shc.extensions.add(new CertificateExtensions.DhKeyEntry(peer));
+            chc.extensions.add(new CertificateExtensions.CertificateKeyEntry(peer));
         }
-        DHKeyExchange.dheConsumer.consume(shc, ByteBuffer.wrap(message, 4, message.length - 4));
+        DHKeyExchange.dheConsumer.consume(chc, ByteBuffer.wrap(message, 4, message.length - 4));
     }
 
     // after a good signature the consumer asks for a key factory by a hidden name: the known stop
