@@ -43,12 +43,12 @@ final class SessionId {
         }
     }
 
-    SessionId(boolean bl, SecureRandom secureRandom) {
-        this.bytes = bl && secureRandom != null ? new RandomCookie(secureRandom).bytes : new byte[]{};
+    SessionId(boolean generate, SecureRandom secureRandom) {
+        this.bytes = generate && secureRandom != null ? new RandomCookie(secureRandom).bytes : new byte[]{};
     }
 
-    SessionId(byte[] byArray) {
-        this.bytes = (byte[])byArray.clone();
+    SessionId(byte[] sessionId) {
+        this.bytes = sessionId.clone();
     }
 
     int length() {
@@ -56,15 +56,14 @@ final class SessionId {
     }
 
     byte[] getBytes() {
-        return (byte[])this.bytes.clone();
+        return this.bytes.clone();
     }
 
     public String toString() {
-        byte[] byArray = this.bytes;
-        if (byArray.length == 0) {
+        if (this.bytes.length == 0) {
             return "";
         }
-        return HexFormatter.toHexString(byArray);
+        return HexFormatter.toHexString(this.bytes);
     }
 
     public int hashCode() {
@@ -83,7 +82,7 @@ final class SessionId {
     }
 
     void checkLength(int n) throws SSLProtocolException {
-        if (this.bytes.length > 32) {
+        if (this.bytes.length > MAX_LENGTH) {
             throw new SSLProtocolException(strings[1] + this.bytes.length + strings[0]);
         }
     }

@@ -58,9 +58,9 @@ final class TlsSignature {
         }
     }
 
-    TlsSignature(String string) throws NoSuchAlgorithmException {
-        this.signature = CryptoFactory.getSignature(string);
-        if (string.equals(strings[15])) {
+    TlsSignature(String algorithm) throws NoSuchAlgorithmException {
+        this.signature = CryptoFactory.getSignature(algorithm);
+        if (algorithm.equals(strings[15])) {
             this.dualHash = true;
             this.md5Digest = CryptoFactory.getDigestPrimary();
             this.sha1Digest = CryptoFactory.getDigestSecondary();
@@ -68,9 +68,9 @@ final class TlsSignature {
         }
     }
 
-    void setDigests(MessageDigest messageDigest, MessageDigest messageDigest2) {
-        this.md5Digest = messageDigest;
-        this.sha1Digest = messageDigest2;
+    void setDigests(MessageDigest md5Digest, MessageDigest sha1Digest) {
+        this.md5Digest = md5Digest;
+        this.sha1Digest = sha1Digest;
     }
 
     private void resetDigests() {
@@ -89,13 +89,13 @@ final class TlsSignature {
             SSLLogger.finest(strings[18] + publicKey.getAlgorithm() + strings[17] + this.signature.getProvider());
             return;
         }
-        catch (InvalidKeyException invalidKeyException) {
-            throw invalidKeyException;
+        catch (InvalidKeyException e) {
+            throw e;
         }
     }
 
-    void initVerifyWithParams(PublicKey publicKey, AlgorithmParameterSpec algorithmParameterSpec) throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException {
-        SharedSecrets.getJavaSecuritySignatureAccess().initVerify(this.signature, publicKey, algorithmParameterSpec);
+    void initVerifyWithParams(PublicKey publicKey, AlgorithmParameterSpec params) throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException {
+        SharedSecrets.getJavaSecuritySignatureAccess().initVerify(this.signature, publicKey, params);
     }
 
     void initSign(PrivateKey privateKey) throws InvalidKeyException {
@@ -112,8 +112,8 @@ final class TlsSignature {
             SSLLogger.finest(strings[7] + privateKey.getAlgorithm() + strings[10] + this.signature.getProvider());
             return;
         }
-        catch (ProviderException providerException) {
-            throw new ProviderException(strings[9] + this.signature.getAlgorithm() + strings[11] + this.signature.getProvider().getName() + strings[12], providerException);
+        catch (ProviderException e) {
+            throw new ProviderException(strings[9] + this.signature.getAlgorithm() + strings[11] + this.signature.getProvider().getName() + strings[12], e);
         }
     }
 
@@ -131,53 +131,53 @@ final class TlsSignature {
             SSLLogger.finest(strings[6] + privateKey.getAlgorithm() + strings[4] + this.signature.getProvider());
             return;
         }
-        catch (ProviderException providerException) {
-            throw new ProviderException(strings[0] + this.signature.getAlgorithm() + strings[3] + this.signature.getProvider().getName() + strings[1], providerException);
+        catch (ProviderException e) {
+            throw new ProviderException(strings[0] + this.signature.getAlgorithm() + strings[3] + this.signature.getProvider().getName() + strings[1], e);
         }
     }
 
-    void initSignWithParams(PrivateKey privateKey, AlgorithmParameterSpec algorithmParameterSpec, SecureRandom secureRandom) throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException {
+    void initSignWithParams(PrivateKey privateKey, AlgorithmParameterSpec params, SecureRandom secureRandom) throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException {
         if (privateKey == null) {
             throw new InvalidKeyException(strings[14]);
         }
         if (this.dualHash) {
             this.resetDigests();
         }
-        SharedSecrets.getJavaSecuritySignatureAccess().initSign(this.signature, privateKey, algorithmParameterSpec, secureRandom);
+        SharedSecrets.getJavaSecuritySignatureAccess().initSign(this.signature, privateKey, params, secureRandom);
     }
 
-    void updateByte(byte by) throws SignatureException {
+    void updateByte(byte b) throws SignatureException {
         if (this.dualHash) {
             this.digestReset = false;
-            this.md5Digest.update(by);
-            this.sha1Digest.update(by);
+            this.md5Digest.update(b);
+            this.sha1Digest.update(b);
             return;
         }
-        this.signature.update(by);
+        this.signature.update(b);
     }
 
-    void updateBytes(byte[] byArray) throws SignatureException {
-        this.updateRange(byArray, 0, byArray.length);
+    void updateBytes(byte[] data) throws SignatureException {
+        this.updateRange(data, 0, data.length);
     }
 
-    void updateRange(byte[] byArray, int n, int n2) throws SignatureException {
+    void updateRange(byte[] data, int offset, int length) throws SignatureException {
         if (this.dualHash) {
             this.digestReset = false;
-            this.md5Digest.update(byArray, n, n2);
-            this.sha1Digest.update(byArray, n, n2);
+            this.md5Digest.update(data, offset, length);
+            this.sha1Digest.update(data, offset, length);
             return;
         }
-        this.signature.update(byArray, n, n2);
+        this.signature.update(data, offset, length);
     }
 
     // 16-byte MD5 digest followed by the 20-byte SHA-1 digest
     private byte[] computeDualDigest() throws DigestException {
         if (this.dualHash) {
-            byte[] byArray = new byte[36];
-            this.md5Digest.digest(byArray, 0, 16);
-            this.sha1Digest.digest(byArray, 16, 20);
+            byte[] digest = new byte[36];
+            this.md5Digest.digest(digest, 0, 16);
+            this.sha1Digest.digest(digest, 16, 20);
             this.digestReset = true;
-            return byArray;
+            return digest;
         }
         return null;
     }
@@ -185,31 +185,29 @@ final class TlsSignature {
     byte[] sign() throws SignatureException {
         if (this.dualHash) {
             try {
-                byte[] byArray = this.computeDualDigest();
-                this.signature.update(byArray);
+                this.signature.update(this.computeDualDigest());
             }
-            catch (GeneralSecurityException generalSecurityException) {
-                throw (SignatureException)new SignatureException().initCause(generalSecurityException);
+            catch (GeneralSecurityException e) {
+                throw (SignatureException)new SignatureException().initCause(e);
             }
         }
         return this.signature.sign();
     }
 
-    boolean verify(byte[] byArray) throws SignatureException {
+    boolean verify(byte[] sigBytes) throws SignatureException {
         if (this.dualHash) {
             try {
-                byte[] byArray2 = this.computeDualDigest();
-                this.signature.update(byArray2);
+                this.signature.update(this.computeDualDigest());
             }
-            catch (GeneralSecurityException generalSecurityException) {
-                throw (SignatureException)new SignatureException().initCause(generalSecurityException);
+            catch (GeneralSecurityException e) {
+                throw (SignatureException)new SignatureException().initCause(e);
             }
         }
-        return this.signature.verify(byArray, 0, byArray.length);
+        return this.signature.verify(sigBytes, 0, sigBytes.length);
     }
 
-    boolean verifyRange(byte[] byArray, int n, int n2) throws SignatureException {
-        return this.signature.verify(byArray, n, n2);
+    boolean verifyRange(byte[] sigBytes, int offset, int length) throws SignatureException {
+        return this.signature.verify(sigBytes, offset, length);
     }
 
     Signature getSignature() {
@@ -220,7 +218,7 @@ final class TlsSignature {
         return this.signature.getProvider();
     }
 
-    void setParameters(AlgorithmParameterSpec algorithmParameterSpec) throws InvalidAlgorithmParameterException {
-        this.signature.setParameter(algorithmParameterSpec);
+    void setParameters(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+        this.signature.setParameter(params);
     }
 }
