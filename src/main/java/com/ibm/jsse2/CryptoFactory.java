@@ -442,12 +442,12 @@ final class CryptoFactory
     }
   }
 
-  static MessageDigest getDigestPrimary()
+  static MessageDigest getMd5Digest()
   {
     return getMessageDigest(strings[31]);
   }
 
-  static MessageDigest getDigestSecondary()
+  static MessageDigest getSha1Digest()
   {
     return getMessageDigest(strings[91]);
   }
@@ -534,10 +534,10 @@ final class CryptoFactory
     return ECParameters.getCurveName(ecSpec);
   }
 
-  static ECPoint decodeEcPoint(byte[] dataPtr, EllipticCurve curve)
+  static ECPoint decodeEcPoint(byte[] data, EllipticCurve curve)
     throws IOException
   {
-    return ECParameters.decodePoint(dataPtr, curve);
+    return ECParameters.decodePoint(data, curve);
   }
 
   static byte[] encodeEcPoint(ECPoint point, EllipticCurve curve)

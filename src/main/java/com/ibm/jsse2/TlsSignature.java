@@ -62,8 +62,8 @@ final class TlsSignature {
         this.signature = CryptoFactory.getSignature(algorithm);
         if (algorithm.equals(strings[15])) {
             this.dualHash = true;
-            this.md5Digest = CryptoFactory.getDigestPrimary();
-            this.sha1Digest = CryptoFactory.getDigestSecondary();
+            this.md5Digest = CryptoFactory.getMd5Digest();
+            this.sha1Digest = CryptoFactory.getSha1Digest();
             this.digestReset = true;
         }
     }
