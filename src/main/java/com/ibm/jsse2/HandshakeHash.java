@@ -34,20 +34,20 @@ final class HandshakeHash {
         return new String(chars).intern();
     }
 
-    void selectEngine(ProtocolVersion protocolVersion, CipherSuite type) {
+    void selectEngine(ProtocolVersion protocolVersion, CipherSuite cipherSuite) {
         if (!(engine instanceof BufferingHash)) {
             throw new IllegalStateException(SELECT_FAILURE);
         }
 
         BufferingHash buffered = (BufferingHash) engine;
         if (protocolVersion.useDigestOnly()) {
-            engine = new DigestWrapper(type);
+            engine = new DigestWrapper(cipherSuite);
         } else if (protocolVersion.useRecordedDigest()) {
-            engine = new RecordingDigest(type);
+            engine = new RecordingDigest(cipherSuite);
         } else if (protocolVersion.useDualDigest()) {
-            engine = new DualDigest(type);
+            engine = new DualDigest(cipherSuite);
         } else {
-            engine = new TlsFinishedDigest(type);
+            engine = new TlsFinishedDigest(cipherSuite);
         }
 
         // Replay everything buffered before the engine was chosen.
@@ -273,9 +273,9 @@ final class HandshakeHash {
 
         private final DigestEngine engine;
 
-        DigestWrapper(CipherSuite type) {
+        DigestWrapper(CipherSuite cipherSuite) {
             MessageDigest digest =
-                CryptoFactory.getMessageDigest(type.hashAlg.name);
+                CryptoFactory.getMessageDigest(cipherSuite.hashAlg.name);
             if (digest instanceof Cloneable) {
                 engine = new CloneableDigest(digest);
             } else {
@@ -305,9 +305,9 @@ final class HandshakeHash {
 
         private final ByteArrayOutputStream recorder;
 
-        RecordingDigest(CipherSuite type) {
+        RecordingDigest(CipherSuite cipherSuite) {
             MessageDigest digest =
-                CryptoFactory.getMessageDigest(type.hashAlg.name);
+                CryptoFactory.getMessageDigest(cipherSuite.hashAlg.name);
             if (digest instanceof Cloneable) {
                 engine = new CloneableDigest(digest);
                 recorder = new ByteArrayOutputStream();
@@ -354,7 +354,7 @@ final class HandshakeHash {
 
         private final ByteArrayOutputStream recorder;
 
-        DualDigest(CipherSuite type) {
+        DualDigest(CipherSuite cipherSuite) {
             MessageDigest firstDigest =
                 CryptoFactory.getMessageDigest(FIRST_ALGORITHM);
             MessageDigest secondDigest =
@@ -452,8 +452,8 @@ final class HandshakeHash {
 
         static final byte[] secondOuterPad = padding(0x5c, 40);
 
-        private static final byte[] labelIfTrue = {};
-        private static final byte[] labelIfFalse = {};
+        private static final byte[] clientLabel = {};
+        private static final byte[] serverLabel = {};
 
         private final MessageDigest firstDigest =
                         CryptoFactory.getMessageDigest(FIRST_ALGORITHM);
@@ -467,7 +467,7 @@ final class HandshakeHash {
         // Kept only when both digests can be cloned.
         private final ByteArrayOutputStream recorder;
 
-        TlsFinishedDigest(CipherSuite type) {
+        TlsFinishedDigest(CipherSuite cipherSuite) {
 
             boolean unbuffered = false;
             if (firstDigest instanceof Cloneable) {
@@ -521,17 +521,17 @@ final class HandshakeHash {
 
         byte[] computeMac(boolean clientMode, SecretKey masterSecret) {
             byte[] mac = null;
-            MessageDigest innerDigest = innerDigest();
-            MessageDigest outerDigest = outerDigest();
+            MessageDigest firstCopy = copyFirstDigest();
+            MessageDigest secondCopy = copySecondDigest();
 
-            byte[] label = clientMode ? labelIfTrue : labelIfFalse;
-            innerDigest.update(label);
-            outerDigest.update(label);
-            updateMac(innerDigest, firstInnerPad, firstOuterPad, masterSecret);
-            updateMac(outerDigest, secondInnerPad, secondOuterPad, masterSecret);
+            byte[] label = clientMode ? clientLabel : serverLabel;
+            firstCopy.update(label);
+            secondCopy.update(label);
+            updateMac(firstCopy, firstInnerPad, firstOuterPad, masterSecret);
+            updateMac(secondCopy, secondInnerPad, secondOuterPad, masterSecret);
 
-            byte[] d1 = innerDigest.digest();
-            byte[] d2 = outerDigest.digest();
+            byte[] d1 = firstCopy.digest();
+            byte[] d2 = secondCopy.digest();
 
             mac = new byte[16 + 20];
             System.arraycopy(d1, 0, mac, 0, 16);
@@ -543,14 +543,14 @@ final class HandshakeHash {
         byte[] computeFinished(String tlsLabel, SecretKey masterSecret) {
             byte[] combined;
             if (COMBINED_LABEL.equalsIgnoreCase(tlsLabel)) {
-                final MessageDigest innerDigest = innerDigest();
-                final MessageDigest outerDigest = outerDigest();
+                final MessageDigest firstCopy = copyFirstDigest();
+                final MessageDigest secondCopy = copySecondDigest();
 
-                updateMac(innerDigest, firstInnerPad, firstOuterPad, masterSecret);
-                updateMac(outerDigest, secondInnerPad, secondOuterPad, masterSecret);
+                updateMac(firstCopy, firstInnerPad, firstOuterPad, masterSecret);
+                updateMac(secondCopy, secondInnerPad, secondOuterPad, masterSecret);
 
-                byte[] d1 = innerDigest.digest();
-                byte[] d2 = outerDigest.digest();
+                byte[] d1 = firstCopy.digest();
+                byte[] d2 = secondCopy.digest();
 
                 combined = new byte[16 + 20];
                 System.arraycopy(d1, 0, combined, 0, 16);
@@ -558,20 +558,20 @@ final class HandshakeHash {
                 return combined;
             }
 
-            final MessageDigest singleDigest = outerDigest();
+            final MessageDigest singleDigest = copySecondDigest();
             updateMac(singleDigest, secondInnerPad, secondOuterPad, masterSecret);
 
             return singleDigest.digest();
         }
 
-        private static byte[] padding(int index, int length) {
+        private static byte[] padding(int value, int length) {
             byte[] b = new byte[length];
-            Arrays.fill(b, (byte) index);
+            Arrays.fill(b, (byte) value);
 
             return b;
         }
 
-        private MessageDigest innerDigest() {
+        private MessageDigest copyFirstDigest() {
             MessageDigest aDigest;
             if (firstDigest instanceof Cloneable) {
                 try {
@@ -587,7 +587,7 @@ final class HandshakeHash {
             return aDigest;
         }
 
-        private MessageDigest outerDigest() {
+        private MessageDigest copySecondDigest() {
             MessageDigest aDigest;
             if (secondDigest instanceof Cloneable) {
                 try {
