@@ -21,8 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
-import sun.security.action.GetPropertyAction;
-
 public final class SSLLogger {
     private static LogWriter activeWriter;
     private static String debugSettings;
@@ -144,40 +142,39 @@ public final class SSLLogger {
     }
 
     static {
-        String[] strings2 = new String[32];
-        strings2[0] = decodeString(xorChars(""));
-        strings2[1] = decodeString(xorChars(""));
-        strings2[2] = decodeString(xorChars(""));
-        strings2[3] = decodeString(xorChars(""));
-        strings2[4] = decodeString(xorChars(""));
-        strings2[5] = decodeString(xorChars(""));
-        strings2[6] = decodeString(xorChars(""));
-        strings2[7] = decodeString(xorChars(""));
-        strings2[8] = decodeString(xorChars(""));
-        strings2[9] = decodeString(xorChars(""));
-        strings2[10] = decodeString(xorChars(""));
-        strings2[11] = decodeString(xorChars(""));
-        strings2[12] = decodeString(xorChars(""));
-        strings2[13] = decodeString(xorChars(""));
-        strings2[14] = decodeString(xorChars(""));
-        strings2[15] = decodeString(xorChars(""));
-        strings2[16] = decodeString(xorChars(""));
-        strings2[17] = decodeString(xorChars(""));
-        strings2[18] = decodeString(xorChars(""));
-        strings2[19] = decodeString(xorChars(""));
-        strings2[20] = decodeString(xorChars(""));
-        strings2[21] = decodeString(xorChars(""));
-        strings2[22] = decodeString(xorChars(""));
-        strings2[23] = decodeString(xorChars(""));
-        strings2[24] = decodeString(xorChars(""));
-        strings2[25] = decodeString(xorChars(""));
-        strings2[26] = decodeString(xorChars(""));
-        strings2[27] = decodeString(xorChars(""));
-        strings2[28] = decodeString(xorChars(""));
-        strings2[29] = decodeString(xorChars(""));
-        strings2[30] = decodeString(xorChars(""));
-        strings2[31] = decodeString(xorChars(""));
-        strings = strings2;
+        strings = new String[32];
+        strings[0] = decodeString(xorChars(""));
+        strings[1] = decodeString(xorChars(""));
+        strings[2] = decodeString(xorChars(""));
+        strings[3] = decodeString(xorChars(""));
+        strings[4] = decodeString(xorChars(""));
+        strings[5] = decodeString(xorChars(""));
+        strings[6] = decodeString(xorChars(""));
+        strings[7] = decodeString(xorChars(""));
+        strings[8] = decodeString(xorChars(""));
+        strings[9] = decodeString(xorChars(""));
+        strings[10] = decodeString(xorChars(""));
+        strings[11] = decodeString(xorChars(""));
+        strings[12] = decodeString(xorChars(""));
+        strings[13] = decodeString(xorChars(""));
+        strings[14] = decodeString(xorChars(""));
+        strings[15] = decodeString(xorChars(""));
+        strings[16] = decodeString(xorChars(""));
+        strings[17] = decodeString(xorChars(""));
+        strings[18] = decodeString(xorChars(""));
+        strings[19] = decodeString(xorChars(""));
+        strings[20] = decodeString(xorChars(""));
+        strings[21] = decodeString(xorChars(""));
+        strings[22] = decodeString(xorChars(""));
+        strings[23] = decodeString(xorChars(""));
+        strings[24] = decodeString(xorChars(""));
+        strings[25] = decodeString(xorChars(""));
+        strings[26] = decodeString(xorChars(""));
+        strings[27] = decodeString(xorChars(""));
+        strings[28] = decodeString(xorChars(""));
+        strings[29] = decodeString(xorChars(""));
+        strings[30] = decodeString(xorChars(""));
+        strings[31] = decodeString(xorChars(""));
         String value = PropertyReader.getString(decodeString(xorChars("")), null);
         if (value != null) {
             if (!value.isEmpty()) {
@@ -455,37 +452,36 @@ public final class SSLLogger {
         }
 
         static {
-            String[] strings2 = new String[29];
-            strings2[0] = decodeFormatterString("");
-            strings2[1] = decodeFormatterString("");
-            strings2[2] = decodeFormatterString("");
-            strings2[3] = decodeFormatterString("");
-            strings2[4] = decodeFormatterString("");
-            strings2[5] = decodeFormatterString("");
-            strings2[6] = decodeFormatterString("");
-            strings2[7] = decodeFormatterString("");
-            strings2[8] = decodeFormatterString("");
-            strings2[9] = decodeFormatterString("");
-            strings2[10] = decodeFormatterString("");
-            strings2[11] = decodeFormatterString("");
-            strings2[12] = decodeFormatterString("");
-            strings2[13] = decodeFormatterString("");
-            strings2[14] = decodeFormatterString("");
-            strings2[15] = decodeFormatterString("");
-            strings2[16] = decodeFormatterString("");
-            strings2[17] = decodeFormatterString("");
-            strings2[18] = decodeFormatterString("");
-            strings2[19] = decodeFormatterString("");
-            strings2[20] = decodeFormatterString("");
-            strings2[21] = decodeFormatterString("");
-            strings2[22] = decodeFormatterString("");
-            strings2[23] = decodeFormatterString("");
-            strings2[24] = decodeFormatterString("");
-            strings2[25] = decodeFormatterString("");
-            strings2[26] = decodeFormatterString("");
-            strings2[27] = decodeFormatterString("");
-            strings2[28] = decodeFormatterString("");
-            strings = strings2;
+            strings = new String[29];
+            strings[0] = decodeFormatterString("");
+            strings[1] = decodeFormatterString("");
+            strings[2] = decodeFormatterString("");
+            strings[3] = decodeFormatterString("");
+            strings[4] = decodeFormatterString("");
+            strings[5] = decodeFormatterString("");
+            strings[6] = decodeFormatterString("");
+            strings[7] = decodeFormatterString("");
+            strings[8] = decodeFormatterString("");
+            strings[9] = decodeFormatterString("");
+            strings[10] = decodeFormatterString("");
+            strings[11] = decodeFormatterString("");
+            strings[12] = decodeFormatterString("");
+            strings[13] = decodeFormatterString("");
+            strings[14] = decodeFormatterString("");
+            strings[15] = decodeFormatterString("");
+            strings[16] = decodeFormatterString("");
+            strings[17] = decodeFormatterString("");
+            strings[18] = decodeFormatterString("");
+            strings[19] = decodeFormatterString("");
+            strings[20] = decodeFormatterString("");
+            strings[21] = decodeFormatterString("");
+            strings[22] = decodeFormatterString("");
+            strings[23] = decodeFormatterString("");
+            strings[24] = decodeFormatterString("");
+            strings[25] = decodeFormatterString("");
+            strings[26] = decodeFormatterString("");
+            strings[27] = decodeFormatterString("");
+            strings[28] = decodeFormatterString("");
             dateFormat = new ThreadLocal<SimpleDateFormat>() {
                 private final String pattern = decodeDatePattern("");
 
@@ -580,11 +576,10 @@ public final class SSLLogger {
         }
 
         static {
-            String[] strings2 = new String[3];
-            strings2[0] = decodeWriterString("");
-            strings2[1] = decodeWriterString("");
-            strings2[2] = decodeWriterString("");
-            strings = strings2;
+            strings = new String[3];
+            strings[0] = decodeWriterString("");
+            strings[1] = decodeWriterString("");
+            strings[2] = decodeWriterString("");
         }
     }
 
