@@ -264,18 +264,18 @@ final class DHKeyExchange {
 
         @Override
         public int messageLength() {
-            int temp = 0;
+            int signatureLength = 0;
             if (signature != null) {
-                temp = 2 + signature.length;
+                signatureLength = 2 + signature.length;
                 if (signed) {
-                    temp += SignatureScheme.sizeInRecord();
+                    signatureLength += SignatureScheme.sizeInRecord();
                 }
             }
 
             return 6 + prime.length +
                        generator.length +
                        publicValue.length +
-                       temp;
+                       signatureLength;
         }
 
         @Override

@@ -719,12 +719,12 @@ final class OcspResponseManager {
     /**
      * Build the stapling data for the client.
      *
-     * @param context the {@code ClientHandshakeContext} for the in-progress
+     * @param context the {@code ServerHandshakeContext} for the in-progress
      * handshake.
      *
      * @return the set of stapled responses, or null if there are none.
      */
-    static final CertStatusResult buildStatusResult(ClientHandshakeContext context) {
+    static final CertStatusResult buildStatusResult(ServerHandshakeContext context) {
 
         // Check that stapling is enabled and the handshake is not a
         // resumption.
